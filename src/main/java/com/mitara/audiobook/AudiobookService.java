@@ -497,7 +497,10 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                     }
                 }
                 else{
+                    // A stopped player can't resume, so the next play() reloads it at the saved
+                    // position with the new speed.
                     mMediaPlayer.stop();
+                    isPaused = false;
                     currentBook.setReadingSpeed(readingSpeed, false);
                 }
             }
@@ -655,15 +658,17 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Choosing the book that is already loaded does nothing, and so does not lose the live
-     * position. A new book resumes at its saved part and position. A null book clears the state
+     * Choosing the book that is already loaded keeps the player and the live position, and only
+     * takes the caller's copy of the book, so that the positions saved later reach the list that
+     * holds it. A new book resumes at its saved part and position. A null book clears the state
      * without touching the player.
      */
     public void setBook(Book newBook) {
        Log.d(TAG,"PROFILE: setBook()");
         if (newBook != null) {
             if (currentBook != null && newBook.path().equals(currentBook.path())) {
-               Log.d(TAG,"The same book was chosen again, no action");
+               Log.d(TAG,"The same book was chosen again, keeping the live position");
+                currentBook = newBook;
             } else {
                 // Pausing the old book first saves its position before the player is reset.
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -724,9 +729,10 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                 seekInPart(currentPartPosition);
             } else {
                Log.d(TAG,"Loading new file containing part index (" + newPartIndex + ")");
-                // A different file starts at offset 0. play() loads it because isPaused is false.
+                // A different file is loaded by play() at the new position, even from a pause.
                 currentPartIndex = newPartIndex;
-                currentPartPosition = 0;
+                currentPartPosition = newPartPosition;
+                isPaused = false;
             }
 
             updateNotificationAndWidget();

@@ -40,7 +40,7 @@ class Scan {
     }
 
     public List<Book> result() {
-        List<Book> books = new ArrayList<Book>();
+        ArrayList<Book> books = new ArrayList<Book>();
         books.addAll(potentialBooks.values());
 
         Lists.sortList(books);

@@ -50,6 +50,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 			setRewindAmount(sharedPrefs);
 
+			automaticBookmarkWhenSleepStarted(sharedPrefs);
+
 			// The lockscreen artwork preference is wired only on API levels above KITKAT.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				lockscreenArtWork(sharedPrefs);
