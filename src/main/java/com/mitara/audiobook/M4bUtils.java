@@ -36,6 +36,7 @@ public class M4bUtils {
             StringTokenizer rawDataTokenizer = new StringTokenizer(rawData, "\n");
             int endTimeMillis = getFileDuration(m4bFile);
             int partCounter = 1;
+            int firstPartOfFile = parts.size();
             while (rawDataTokenizer.hasMoreTokens()) {
                 // Read the next line
                 String currentLine = rawDataTokenizer.nextToken().replaceAll("\t", "");
@@ -59,10 +60,10 @@ public class M4bUtils {
             }
             // Walks backwards so each chapter ends where the next one starts, and the last ends at
             // the file duration. Starts 0, 60000, 150000 with duration 200000 give durations
-            // 60000, 90000, 50000. The loop covers every entry in parts, including entries added
-            // before this call.
+            // 60000, 90000, 50000. The loop covers only this file's chapters, not the parts of
+            // earlier files added before this call.
             int tempEndTime = endTimeMillis;
-            for (int ix = parts.size() - 1; ix >= 0; ix--) {
+            for (int ix = parts.size() - 1; ix >= firstPartOfFile; ix--) {
                 int tempStartTime = parts.get(ix).getStartTimeMillis();
                 parts.get(ix).setEndTimeMillis(tempEndTime);
                 parts.get(ix).setDurationMillis(tempEndTime - tempStartTime);

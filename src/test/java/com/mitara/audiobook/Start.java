@@ -26,6 +26,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.installMp4Tools();
         Host.bindableService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mitara.audiobook", MainActivity.class.getName());

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * The hidden books, stored in blackList.json beside the book lists. Books match by path, as
- * Library matches them. The static field holds whatever the last get() read, and the changes below
- * edit that same list, so a screen showing it sees them.
+ * Library matches them. The static field holds whatever the last get() read; removing a book edits
+ * that same list, so the screen showing it sees the change.
  */
 public class BlackList
 {
@@ -32,10 +32,7 @@ public class BlackList
 
     public static void addBookToBlackList(Book book)
     {
-        if (blackList == null)
-        {
-            get();
-        }
+        get();
         if (indexOf(book) < 0)
         {
             blackList.add(book);
