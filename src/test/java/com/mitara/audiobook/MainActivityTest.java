@@ -3,21 +3,29 @@ package com.mitara.audiobook;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mitara.audiobook.book.Book;
 import com.mitara.audiobook.book.Library;
+import com.mitara.audiobook.book.Lists;
 import com.mitara.audiobook.book.RawList;
+import com.mitara.audiobook.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +82,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void play(int millis) {
+    static void elapse(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -314,10 +322,134 @@ public class MainActivityTest {
         assertEquals(Typeface.DEFAULT_BOLD, ((TextView) parts.getAdapter().getView(1, null, parts).findViewById(R.id.chapter_title)).getTypeface());
 
         seekInPart(PART - 2000);
-        play(3000);
+        elapse(3000);
         assertFalse(service.isPlaying());
         assertEquals("Play", text(activity, R.id.play_button));
         assertEquals("40:00", text(activity, R.id.elapsed_time));
+    }
+
+    @Test
+    public void readingSpeedIsChosenForTheBookAndShown() throws Exception {
+        launchAndChooseBook(PART, 2);
+
+        chooseInDialog(R.id.speed_button, 4);
+
+        assertEquals(1.5f, service.getCurrentBook().getReadingSpeed(), 0);
+        assertEquals("1.5x", text(activity, R.id.speed_button));
+    }
+
+    @Test
+    public void sleepTimerCountsDownOnTheButtonAndBookmarksWhenSetSo() throws Exception {
+        getApplication().getSharedPreferences("SHARED_PREFS", 0).edit()
+                .putBoolean(getApplication().getString(R.string.prefs_save_bookmark_sleep_timer), true).commit();
+        launchAndChooseBook(PART, 2);
+        seekInPart(7000);
+
+        chooseInDialog(R.id.sleep_button, 0);
+        elapse(2000);
+
+        assertTrue(service.isSleepTimerActive());
+        assertEquals("14:59", text(activity, R.id.sleep_button));
+        assertEquals(7000, service.getCurrentBook().getBookmarks().get(0).partPosition);
+        chooseInDialog(R.id.sleep_button, 4);
+        assertFalse(service.isSleepTimerActive());
+        assertEquals("Sleep", text(activity, R.id.sleep_button));
+    }
+
+    private View bookmarkRow(int index) {
+        tap(R.id.bookmarks_button);
+        ListView list = dialogList();
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    private void bookmarkMenu(int index, int item) {
+        bookmarkRow(index).findViewById(R.id.bookmark_setting).performClick();
+        idle();
+        ListView menu = find(shadowOf(getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+        idle();
+    }
+
+    @Test
+    public void bookmarksAreAddedPlayedRenamedAndRemoved() throws Exception {
+        launchAndChooseBook(PART, 2);
+        seekInPart(7000);
+        tap(R.id.bookmarks_button);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chooseInDialog(R.id.parts_button, 1);
+
+        bookmarkRow(0).findViewById(R.id.bookmark_row).performClick();
+        idle();
+        assertEquals(0, service.getCurrentPartIndex());
+        assertEquals(7000, service.getPosition(), 1000);
+
+        bookmarkMenu(0, 0);
+        EditText name = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        name.setText("Chapter start");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Chapter start", text(bookmarkRow(0), R.id.bookmark_title));
+        assertEquals("1", text(bookmarkRow(0), R.id.bookmark_part));
+        assertEquals("0:07", text(bookmarkRow(0), R.id.bookmark_time));
+        assertEquals("Chapter start", Lists.getList("books.json").get(0).getBookmarks().get(0).getName());
+
+        bookmarkMenu(0, 1);
+        assertTrue(Lists.getList("books.json").get(0).getBookmarks().isEmpty());
+    }
+
+    @Test
+    public void settingsChangeTheSkipAmountAndTheTimeShown() throws Exception {
+        launchAndChooseBook(PART, 2);
+        seekInPart(60000);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+
+        // The choice of "30 seconds", as the list's dialog hands it on.
+        Preference rewind = preferences.findPreference(settings.getString(R.string.prefs_rewind_amount));
+        assertTrue(rewind.getOnPreferenceChangeListener().onPreferenceChange(rewind, "30000"));
+        preferences.findPreference(settings.getString(R.string.prefs_static_duration_text)).performClick(preferences.getPreferenceScreen());
+        settings.finish();
+        controller.restart().start().resume();
+        idle();
+
+        assertEquals("30", text(activity, R.id.rewind_button));
+        assertEquals("10", text(activity, R.id.forward_button));
+        assertEquals("40:00", text(activity, R.id.duration_time));
+        tap(R.id.rewind_button);
+        assertEquals(30000, service.getCurrentPartPosition());
+    }
+
+    @Test
+    public void theNotificationShowsWhileTheScreenIsAwayWithABookLoaded() throws Exception {
+        launchAndChooseBook(PART, 2);
+        NotificationManager notifications = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        controller.pause().stop();
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Part 1.mp3", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Book", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Clear Rewind Pause", notification.actions[0].title + " " + notification.actions[1].title + " " + notification.actions[2].title);
+        controller.restart().start().resume();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aPositionSavedAfterTheListIsRereadIsThereAfterARestart() throws Exception {
+        book("Other", PART, 2);
+        launchAndChooseBook(PART, 2);
+        hideFromGrid(1);
+        seekInPart(7000);
+        tap(R.id.play_button);
+        tearDown();
+
+        service = Host.bindableService();
+        launch();
+
+        assertEquals("Book", service.getCurrentBook().name());
+        assertEquals(4000, service.getCurrentPartPosition());
     }
 
     /** Drags the seek bar. */
