@@ -16,7 +16,7 @@ unpack() { # folder of AARs, class output
     done
 }
 unpack main "$target/classes"
-unpack test "$target/test-classes"
+unpack test "$target/test-aar-classes"
 
 res=(-S src/main/res)
 packages=()
