@@ -384,8 +384,8 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                     MediaButtonReceiver.handleIntent(mMediaSession, intent);
                     break;
 
+                // A media-button intent was already handed to the session above.
                 default:
-                    MediaButtonReceiver.handleIntent(mMediaSession, intent);
                     break;
             }
         }
@@ -561,11 +561,11 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                Log.d(TAG,"mIntentReceiver.onReceive " + action + " / " + cmd);
                 if (PAUSE_SERVICE_CMD.equals(action)
                         || SERVICE_CMD.equals(action) && CMD_PAUSE.equals(cmd)) {
-                    play();
+                    pause();
                 }
                 if (PLAY_SERVICE_CMD.equals(action)
                         || SERVICE_CMD.equals(action) && CMD_PLAY.equals(cmd)) {
-                    pause();
+                    play();
                 }
                 if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
                    Log.d(TAG,"ACTION_AUDIO_BECOMING_NOISY");
@@ -623,15 +623,18 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * prepare() is synchronous, so the player is ready when this returns and onPrepared has
-     * nothing to do. A failed data source or prepare is only logged.
+     * prepare() is synchronous, so the player is ready when this returns true and onPrepared has
+     * nothing to do. A failed data source or prepare is reported as the player reports its own
+     * errors, and returns false so that nothing seeks or starts the unloaded player.
      */
-    private void loadAndPrepareMediaPlayer() {
+    private boolean loadAndPrepareMediaPlayer() {
         if (currentBook != null) {
             try {
                 mMediaPlayer.setDataSource(currentBook.parts().get(currentPartIndex).path);
             } catch (Exception e) {
                Log.d(TAG,"Error setting data source - " + e);
+                onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return false;
             }
 
             // The book's speed is applied before preparing. If that throws, the book falls back to
@@ -653,8 +656,11 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                 mMediaPlayer.prepare();
             } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
+                onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -682,8 +688,9 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                 currentBook = newBook;
                 currentPartIndex =  newBook.lastKnownPartIndex();
                 currentPartPosition = newBook.lastKnownPosition();
-                loadAndPrepareMediaPlayer();
-                seekInPart(currentPartPosition);
+                if (loadAndPrepareMediaPlayer()) {
+                    seekInPart(currentPartPosition);
+                }
                 sendPartUpdate();
                 sendReadingSpeedStatus();
                 updateNotificationAndWidget();
@@ -745,13 +752,16 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Reloads and seeks to currentPartPosition unless this is a plain resume of a paused player.
+     * Reloads and seeks to currentPartPosition unless this is a plain resume of a paused player. A
+     * part that fails to load is reported and not played.
      */
     public void play() {
        Log.d(TAG, "inside mediaplayer is null");
         if (mMediaPlayer == null || mMediaPlayer.isPlaying() || !isPaused) {
             initMediaPlayer();
-            loadAndPrepareMediaPlayer();
+            if (!loadAndPrepareMediaPlayer()) {
+                return;
+            }
             seekInPart(currentPartPosition);
         }
 
@@ -789,12 +799,12 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Acts only while focus is held and the player is playing. The paused broadcast and the
-     * notification refresh are sent in every case.
+     * Acts only while a player exists and is playing, with or without focus, as play() starts
+     * either way. The paused broadcast and the notification refresh are sent in every case.
      */
     private void pause(boolean rewindAfterPause) {
         Log.d(TAG,"pause()");
-        if (mAudioFocusGranted) {
+        if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 // Ticks stop first so no tick reads the position while it is changing.
                 mHandler.removeCallbacks(timeTickRunnable);
@@ -952,18 +962,19 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
 
         // With maxTime 20000 each step is 400 ms. Volume is 1 minus log(50 - step) / log(50): step
         // 49 gives 1.0, step 25 about 0.18 and step 0 gives 0. After step 0 playback pauses and
-        // full volume is restored.
+        // full volume is restored, as it is when playback was paused during the fade.
         final int fadeOutIntervalMillis = maxTime/50;
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
-            int currentVolumeStep = 50;
+            int currentVolumeStep = 49;
 
             @Override
             public void run() {
 
-                // The fade stops stepping as soon as playback is no longer playing.
+                // The fade stops stepping, back at full volume, as soon as playback is no longer
+                // playing.
                 if(mMediaPlayer != null && isPlaying()) {
                     float fadeOutVolume = (float)(Math.log(50-currentVolumeStep)/Math.log(50));
                     mMediaPlayer.setVolume(1 - fadeOutVolume, 1 - fadeOutVolume);
@@ -975,6 +986,8 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                         pause();
                         mMediaPlayer.setVolume(1, 1);
                     }
+                } else if(mMediaPlayer != null) {
+                    mMediaPlayer.setVolume(1, 1);
                 }
             }
         }, fadeOutIntervalMillis);
@@ -1218,7 +1231,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
     private void updateNotificationTime() {
         if (mNotificationBuilder != null && mShowNotification) {
             try {
-                mNotificationBuilder.setProgress(100, currentPartPosition * 100 / currentBook.parts().get(currentPartIndex).durationMillis, false);
+                mNotificationBuilder.setProgress(100, (int) (currentPartPosition * 100L / currentBook.parts().get(currentPartIndex).durationMillis), false);
                 mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
             } catch (Exception e) {
             }
@@ -1325,7 +1338,9 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
 
                 if(sleepTimerIsActive) {
                     if(sleepTimeEndOfChapter){
-                        remainingSleepTimeMillis = currentBook.parts().get(currentPartIndex).durationMillis - currentPartPosition;
+                        // A tick that crossed into the next m4b chapter has reached the end of the
+                        // timed one.
+                        remainingSleepTimeMillis = partIndexWasUpdated ? 0 : currentBook.parts().get(currentPartIndex).durationMillis - currentPartPosition;
                     }
                     else {
                         remainingSleepTimeMillis = remainingSleepTimeMillis - TICK_INTERVAL;

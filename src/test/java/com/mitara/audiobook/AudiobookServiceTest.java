@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -27,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,6 +173,7 @@ public class AudiobookServiceTest {
         assertTrue(service.isPlaying());
         view = shadowOf(AppWidgetManager.getInstance(getApplication())).getViewFor(widget);
         assertEquals(R.drawable.ic_action_pause, shadowOf(view.findViewById(R.id.widget_play_button).getBackground()).getCreatedFromResId());
+        assertEquals("Book", MainActivityTest.text(view, R.id.widget_book_title));
         seek(0, 30000);
         view.findViewById(R.id.widget_forward_button).performClick();
         deliverStartedIntent();
@@ -194,12 +200,24 @@ public class AudiobookServiceTest {
         getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(service.isPlaying());
+        getApplication().sendBroadcast(new Intent("com.sec.android.app.music.musicservicecommand.play"));
+        idle();
+        assertTrue(service.isPlaying());
+        getApplication().sendBroadcast(new Intent("com.sec.android.app.music.musicservicecommand.pause"));
+        idle();
+        assertFalse(service.isPlaying());
 
         service.play();
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(service.isPlaying());
-        assertEquals(24000, Lists.getList("books.json").get(0).lastKnownPosition());
+        assertEquals(21000, Lists.getList("books.json").get(0).lastKnownPosition());
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        service.play();
+        assertTrue(service.isPlaying());
+        service.pause();
+        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -239,6 +257,13 @@ public class AudiobookServiceTest {
         assertTrue(service.isPlaying());
         elapse(21000);
         assertFalse(service.isPlaying());
+        service.play();
+        service.startSleepTimer(1000);
+        elapse(3000);
+        service.pause();
+        elapse(1000);
+        service.play();
+        assertEquals(1f, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mMediaPlayer")).getLeftVolume(), 0);
 
         seek(0, PART - 2500);
         service.startSleepTimerEndOfChapter();
@@ -258,6 +283,19 @@ public class AudiobookServiceTest {
         elapse(2000);
         assertFalse(service.isPlaying());
         assertTrue(messages.contains(LocalBroadcast.MEDIAPLAYER_ONCOMPLETION));
+    }
+
+    @Test
+    public void aPartThatCantBeReadIsReportedAndNotPlayed() {
+        seek(1, 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service.getCurrentBook().parts().get(0).path), new IOException("gone"));
+
+        service.setPartAndPlay(0);
+        idle();
+
+        assertFalse(service.isPlaying());
+        assertEquals(0, service.getCurrentPartIndex());
+        assertTrue(messages.contains(LocalBroadcast.MEDIAPLAYER_ONERROR));
     }
 
     @Test

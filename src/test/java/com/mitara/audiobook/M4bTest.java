@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,20 @@ public class M4bTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, service.getCurrentPartIndex());
         assertEquals(6250, service.getPosition());
+    }
+
+    @Test
+    public void anEndOfChapterSleepTimerEndsWithItsChapter() throws Exception {
+        copy("a.m4b", 9000);
+        Scan.initialize().forAudioBooks().run();
+        AudiobookService service = Robolectric.buildService(AudiobookService.class).create().get();
+        service.setBook(RawList.get().get(0));
+        service.setPartAndPlay(0, 2700);
+
+        service.startSleepTimerEndOfChapter();
+        MainActivityTest.elapse(1500);
+
+        assertFalse(service.isSleepTimerActive());
     }
 
     @Test

@@ -123,8 +123,9 @@ public class WidgetProvider extends AppWidgetProvider {
     private void updateWidget(Context context, RemoteViews views) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        // Updates every instance of this widget with the same views.
-        manager.updateAppWidget(thisWidget, views);
+        // Updates every instance of this widget with the same views, partially, so the click
+        // handlers from onUpdate and what the other broadcast set stay.
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), views);
     }
 
     private Bitmap getWidgetCoverArt() {
