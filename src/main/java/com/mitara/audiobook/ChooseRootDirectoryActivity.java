@@ -38,6 +38,8 @@ public class ChooseRootDirectoryActivity extends AppCompatActivity implements Di
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chooser_dialog);
+        // A chooser that was open before the activity was recreated is shown again by Android.
+        mDialog = (DirectoryChooserFragment) getFragmentManager().findFragmentByTag(TAG);
         final LinearLayout layout = (LinearLayout) findViewById(R.id.button_layout);
         sharedPref = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         // Null when no root folder has been saved yet, which decides whether a Change button or
@@ -163,6 +165,6 @@ public class ChooseRootDirectoryActivity extends AppCompatActivity implements Di
 
         mDialog = DirectoryChooserFragment.newInstance(config);
         // mDialog holds the last chooser shown, so both callbacks can dismiss it.
-        mDialog.show(getFragmentManager(), null);
+        mDialog.show(getFragmentManager(), TAG);
     }
 }

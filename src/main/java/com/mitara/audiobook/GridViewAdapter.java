@@ -197,8 +197,9 @@ class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.BookViewHolde
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            // Every menu item hides the book; the item id is not checked.
-                            if (books != null) {
+                            // Every menu item hides the book; the item id is not checked. A pick
+                            // while a data-set change is still to be laid out has no position.
+                            if (books != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 Book bookToHide = books.get(getAdapterPosition());
                                 // The book being read is never blacklisted; the listener is told
                                 // that nothing changed.

@@ -207,7 +207,11 @@ class HandleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     // Reads the book index from the holder's current adapter position, not from
-                    // the position it was bound at.
+                    // the position it was bound at. A second tap before the rows are laid out
+                    // again has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     BlackList.removeBookFromBlackList(
                             books.get(getAdapterPosition() - NBR_OF_FILL_ITEMS));
                     // Redraws every row before telling the listener that the blacklist changed.

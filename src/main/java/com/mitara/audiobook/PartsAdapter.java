@@ -70,9 +70,9 @@ public class PartsAdapter extends BaseAdapter {
         chapterView.setText(parts.get(position).name);
 
         if (position == currentPart) {
-            chapterView.setTypeface(Typeface.DEFAULT_BOLD);
+            chapterView.setTypeface(chapterView.getTypeface(), Typeface.BOLD);
         } else {
-            chapterView.setTypeface(Typeface.DEFAULT);
+            chapterView.setTypeface(chapterView.getTypeface(), Typeface.NORMAL);
         }
 
         // The position is stored as the tag so click handlers can read it back.

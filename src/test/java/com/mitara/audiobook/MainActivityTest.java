@@ -214,10 +214,13 @@ public class MainActivityTest {
         HandleActivity handle = openHandleActivity();
         handleRow(handle, 2).findViewById(R.id.title_background).performClick();
         returnResult(handle, HandleActivity.class);
-        ChooseRootDirectoryActivity chooser = started(activity, ChooseRootDirectoryActivity.class);
+        Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<ChooseRootDirectoryActivity> chooserScreen = Robolectric.buildActivity(ChooseRootDirectoryActivity.class, choose).setup();
 
-        ViewGroup storageButtons = (ViewGroup) chooser.findViewById(R.id.button_layout);
+        ViewGroup storageButtons = (ViewGroup) chooserScreen.get().findViewById(R.id.button_layout);
         storageButtons.getChildAt(0).performClick();
+        idle();
+        ChooseRootDirectoryActivity chooser = chooserScreen.recreate().get();
         idle();
         AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = find(folders.getWindow().getDecorView(), ListView.class);
@@ -268,6 +271,12 @@ public class MainActivityTest {
 
         hideFromGrid(1);
         assertEquals("The book being read can't be hidden", ShadowToast.getTextOfLatestToast());
+        tile(0).findViewById(R.id.book_setting).performClick();
+        idle();
+        ((GridViewAdapter) gridView().getAdapter()).updateBookProgress(PART, 1000);
+        ListView menu = find(shadowOf(getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        assertEquals("[First, Second, Settings]", grid().toString());
         hideFromGrid(0);
         assertEquals("[Second, Settings]", grid().toString());
 
@@ -319,7 +328,8 @@ public class MainActivityTest {
         assertEquals("Part 2.mp3", text(activity, R.id.part_name));
         tap(R.id.parts_button);
         ListView parts = dialogList();
-        assertEquals(Typeface.DEFAULT_BOLD, ((TextView) parts.getAdapter().getView(1, null, parts).findViewById(R.id.chapter_title)).getTypeface());
+        TextView current = (TextView) parts.getAdapter().getView(1, null, parts).findViewById(R.id.chapter_title);
+        assertEquals(Typeface.BOLD, current.getTypeface().getStyle());
 
         seekInPart(PART - 2000);
         elapse(3000);

@@ -2,7 +2,8 @@
  * Stand-in for the directory chooser library's dialog, which no registry here serves: a framework
  * DialogFragment that lists the folders of the folder shown (".." goes up), opens one on tap, and
  * hands the folder shown to the activity's onSelectDirectory on Select, or calls its
- * onCancelChooser on Cancel.
+ * onCancelChooser on Cancel. Its config goes into its arguments, so that Android restores it with
+ * the fragment when the activity is recreated.
  */
 package net.rdrei.android.dirchooser;
 
@@ -23,14 +24,18 @@ import java.util.List;
 
 public class DirectoryChooserFragment extends DialogFragment {
     private static final String PARENT = "..";
-    private DirectoryChooserConfig config;
+    private static final String INITIAL_DIRECTORY = "initialDirectory";
+    private static final String ALLOW_READ_ONLY_DIRECTORY = "allowReadOnlyDirectory";
     private File shown;
     private ArrayAdapter<String> folders;
     private AlertDialog dialog;
 
     public static DirectoryChooserFragment newInstance(DirectoryChooserConfig config) {
         DirectoryChooserFragment fragment = new DirectoryChooserFragment();
-        fragment.config = config;
+        Bundle arguments = new Bundle();
+        arguments.putString(INITIAL_DIRECTORY, config.initialDirectory);
+        arguments.putBoolean(ALLOW_READ_ONLY_DIRECTORY, config.allowReadOnlyDirectory);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -54,7 +59,7 @@ public class DirectoryChooserFragment extends DialogFragment {
             }
         });
         dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(config.initialDirectory)
+                .setTitle(getArguments().getString(INITIAL_DIRECTORY))
                 .setView(list)
                 .setPositiveButton("Select", new DialogInterface.OnClickListener() {
                     @Override
@@ -69,7 +74,7 @@ public class DirectoryChooserFragment extends DialogFragment {
                     }
                 })
                 .create();
-        show(new File(config.initialDirectory));
+        show(new File(getArguments().getString(INITIAL_DIRECTORY)));
         return dialog;
     }
 
@@ -105,7 +110,7 @@ public class DirectoryChooserFragment extends DialogFragment {
      */
     private void showSelectable() {
         if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(config.allowReadOnlyDirectory || shown.canWrite());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(getArguments().getBoolean(ALLOW_READ_ONLY_DIRECTORY) || shown.canWrite());
         }
     }
 }
