@@ -99,8 +99,8 @@ public class M4bUtils {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(m4bFile.getPath());
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            fileDuration = Integer.parseInt(durationStr);
             retriever.release();
+            fileDuration = Integer.parseInt(durationStr);
         } catch (Exception e) {
         }
         return fileDuration;
@@ -119,12 +119,14 @@ public class M4bUtils {
         Log.d(TAG, command);
         try {
             process = Runtime.getRuntime().exec(new String[]{command, "--list", absolutePathToM4bFile});
-            process.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
+            // Read before waiting, so a long output can't fill the pipe and stall the tool.
             while ((line = reader.readLine()) != null) {
                 output.append(line).append("\n");
             }
+            reader.close();
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }

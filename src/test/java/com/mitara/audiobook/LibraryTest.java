@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +76,20 @@ public class LibraryTest {
         Scan.initialize().forAudioBooks().run();
         assertEquals("[Kept, Settings]", names(Library.getBooks(true)).toString());
         assertTrue(BlackList.get().isEmpty());
+    }
+
+    @Test
+    public void booksOfTheSameNameKeepTheirOwnCovers() throws Exception {
+        File first = book("Shelf A/Same");
+        File second = book("Shelf B/Same");
+        PhoneMediaMetadataRetriever.pictures.put(new File(first, "Part 1.mp3").getPath(), new byte[]{1});
+        PhoneMediaMetadataRetriever.pictures.put(new File(second, "Part 1.mp3").getPath(), new byte[]{2});
+
+        Scan.initialize().forAudioBooks().run();
+
+        for (Book book : RawList.get()) {
+            assertArrayEquals(PhoneMediaMetadataRetriever.pictures.get(book.parts().get(0).path), Files.readAllBytes(Paths.get(book.imagePath())));
+        }
     }
 
     @Test

@@ -29,9 +29,9 @@ public class ImageUtils
 
             if (book.image != null)
             {
-                // The image file is named after the book, so books with the same name write to the
-                // same file and the later one replaces it.
-                book.setImagePath(writeImageToFile(book.image, book.name()));
+                // The image file is named after the book's folder path, so books with the same
+                // name keep their own covers.
+                book.setImagePath(writeImageToFile(book.image, book.path().replace(File.separatorChar, '_')));
                 // Must run after the file is written, because the palette is decoded from the
                 // saved path and not from book.image.
                 extractImagePalette(book);
@@ -110,12 +110,10 @@ public class ImageUtils
     {
         String path = AudiobookApplication.get().getFilesDir().getPath()
                       + "/" + fileName;
-        try
+        try (FileOutputStream osw = new FileOutputStream(
+                    path))
         {
-            FileOutputStream osw = new FileOutputStream(
-                    path);
             osw.write(imageRawData);
-            osw.close();
         }
         catch (IOException e)
         {

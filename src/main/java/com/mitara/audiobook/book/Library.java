@@ -114,7 +114,7 @@ public class Library
             }
 
             List<Book> blacklist = BlackList.get();
-            if (ListUtils.isNotNullOrEmpty(blacklist))
+            if (blacklist != null)
             {
                 for (Book rawBook : scannedList)
                 {
@@ -142,8 +142,8 @@ public class Library
                 }
             } else
             {
-                // Counters only advance in the blacklist branch, so this path reports zero for
-                // both types.
+                // Counters only advance in the blacklist branch, so a missing blacklist reports zero
+                // for both types.
                 filteredList.addAll(scannedList);
             }
         }

@@ -34,12 +34,10 @@ public class Lists
      */
     public static void writeToFile(List<Book> books, String filename)
     {
-        try
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(AudiobookApplication.get().openFileOutput(filename, Context.MODE_PRIVATE)))
         {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(AudiobookApplication.get().openFileOutput(filename, Context.MODE_PRIVATE));
             Logcat.write(TAG, "Write to file:  " + filename + " " + Json.json(books));
             outputStreamWriter.write(Json.json(books));
-            outputStreamWriter.close();
         }
         catch (IOException e)
         {
@@ -137,9 +135,8 @@ public class Lists
             public int compare(Book book1, Book book2)
             {
                 int comparison = book1.name().compareTo(book2.name());
-                // Equal names never compare as 0. For two books both named "A", compare returns -1
-                // in either order.
-                if (comparison == 0) comparison = -1;
+                // Equal names never compare as 0 for two books: their folders' paths order them.
+                if (comparison == 0) comparison = book1.path().compareTo(book2.path());
 
                 return comparison;
             }

@@ -48,9 +48,10 @@ public class Metadata
                 mmr.setDataSource(source.getAbsolutePath());
                 // The duration string is in milliseconds. A missing value makes parseInt throw,
                 // which leads to the fallback below.
-                part.durationMillis = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                part.endTimeMillis = part.durationMillis;
+                String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 mmr.release();
+                part.durationMillis = Integer.parseInt(duration);
+                part.endTimeMillis = part.durationMillis;
             } catch (Exception e)
             {
                 // The fallback is 300000 ms, which is five minutes. endTimeMillis is left unset on

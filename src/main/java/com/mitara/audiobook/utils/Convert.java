@@ -52,7 +52,8 @@ public class Convert {
     private static String toFormattedTime(int timeInMilliseconds, String timeFormat) {
         String time = null;
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(timeFormat, Locale.US);
+            // The hours go in as text, since a date's hour of day would wrap at 24.
+            SimpleDateFormat dateFormat = new SimpleDateFormat(timeFormat.replaceAll("H+", "'" + timeInMilliseconds / (60 * 60 * 1000) + "'"), Locale.US);
             // UTC keeps the local offset from shifting a duration that is formatted as an epoch
             // instant.
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
