@@ -166,7 +166,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
      */
     private void sendPartUpdate() {
         Intent partIntent = new Intent("service_to_activity");
-        partIntent.putExtra("mp_message", 8);
+        partIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_PART_UPDATE);
         partIntent.putExtra("currentPartIndex", currentPartIndex);
         LocalBroadcast.send(partIntent);
     }
@@ -190,7 +190,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
      */
     private void sendTimeTick(int partPositionToBroadCast){
         Intent timeIntent = new Intent("service_to_activity");
-        timeIntent.putExtra("mp_message", 7);
+        timeIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_TIMETICK);
         timeIntent.putExtra("currentPartPosition", partPositionToBroadCast);
         timeIntent.putExtra("currentDuration", currentBook.parts().get(currentPartIndex).durationMillis);
         if(isSleepTimerActive()){
@@ -202,14 +202,14 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
 
     private void sendReadingSpeedStatus(){
         Intent timeIntent = new Intent("service_to_activity");
-        timeIntent.putExtra("mp_message", 9);
+        timeIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_READING_SPEED);
         timeIntent.putExtra("default_reading_speed", isDefaultReadingSpeed());
         LocalBroadcast.send(timeIntent);
     }
 
     private void sendSleepTimerStatus(){
         Intent timeIntent = new Intent("service_to_activity");
-        timeIntent.putExtra("mp_message", 10);
+        timeIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_SLEEP_TIMER_UPDATE);
         LocalBroadcast.send(timeIntent);
     }
 
@@ -786,7 +786,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
         
         mMediaSession.setPlaybackState(mPlaybackState);
         Intent playingIntent = new Intent("service_to_activity");
-        playingIntent.putExtra("mp_message", 3);
+        playingIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_PLAY);
         LocalBroadcast.send(playingIntent);
         sendPartUpdate();
         updateNotificationAndWidget();
@@ -829,7 +829,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
             }
         }
         Intent pausedIntent = new Intent("service_to_activity");
-        pausedIntent.putExtra("mp_message", 4);
+        pausedIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_PAUSE);
         LocalBroadcast.send(pausedIntent);
         updateNotificationAndWidget();
     }
@@ -857,7 +857,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
 
             mMediaSession.setPlaybackState(mPlaybackState);
             Intent stoppedIntent = new Intent("service_to_activity");
-            stoppedIntent.putExtra("mp_message", 4);
+            stoppedIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_PAUSE);
             LocalBroadcast.send(stoppedIntent);
             updateNotificationAndWidget();
 
@@ -1049,7 +1049,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                 pause(false);
                 sendOnCompletionTimeTick();
                 Intent playingIntent = new Intent("service_to_activity");
-                playingIntent.putExtra("mp_message", 1);
+                playingIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_ONCOMPLETION);
                 LocalBroadcast.send(playingIntent);
 
                 if(isSleepTimerActive()){
@@ -1076,7 +1076,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
         mHandler.removeCallbacks(timeTickRunnable);
         mediaPlayer.reset();
         Intent errorIntent = new Intent("service_to_activity");
-        errorIntent.putExtra("mp_message", 2);
+        errorIntent.putExtra("mp_message", LocalBroadcast.MEDIAPLAYER_ONERROR);
         LocalBroadcast.send(errorIntent);
         return false;
     }
