@@ -320,13 +320,13 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                 // "closeNotification", "rewind", "play" and "pause" arrive from the notification
                 // buttons built by getPendingIntent. CMD_PLAY and CMD_PAUSE are the same strings
                 // as "play" and "pause".
-                case "closeNotification":
+                case Constants.ACTION_CLOSE_NOTIFICATION:
                     Analytics.notificationClosed();
                     pause();
                     mNotificationManager.cancelAll();
                     break;
 
-                case "playPause":
+                case Constants.ACTION_PLAYPAUSE:
                     if (currentBook != null) {
                         if(isPlaying())
                             pause();
@@ -337,32 +337,32 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                     break;
 
                 // Sent when a widget is added, so it gets the current book right away.
-                case "com.mitara.audiobookplayer.UPDATE_WHEN_ADDED":
+                case Constants.ACTION_UPDATE_WHEN_ADDED_WIDGET:
                     updateWidgetContent();
                     break;
 
-                case "play":
+                case Constants.ACTION_PLAY:
                     Analytics.notificationPositiveEvent("PLAY");
                     if (currentBook != null) {
                         play();
                     }
                     break;
 
-                case "pause":
+                case Constants.ACTION_PAUSE:
                     Analytics.notificationPositiveEvent("PAUSE");
                     if (currentBook != null) {
                         pause();
                     }
                     break;
 
-                case "rewind":
+                case Constants.ACTION_REWIND:
                     Analytics.notificationPositiveEvent("REWIND");
                     if (currentBook != null) {
                         rewind();
                     }
                     break;
 
-                case "fastForward":
+                case Constants.ACTION_FAST_FORWARD:
                     Analytics.notificationPositiveEvent("FORWARD");
                     if (currentBook != null) {
                         fastForward();
@@ -404,8 +404,8 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
         int[] appWidgetIDs;
 
         Intent playIntent = new Intent(this, WidgetProvider.class);
-        playIntent.setAction("com.mitara.audiobookplayer.UPDATE_BUTTON");
-        playIntent.putExtra("button_state", pausePlayButton);
+        playIntent.setAction(Constants.ACTION_UPDATE_PLAYPAUSE_WIDGET);
+        playIntent.putExtra(Constants.EXTRA_BUTTON_STATE, pausePlayButton);
         // The broadcast goes to every placed instance of WidgetProvider.
         appWidgetIDs = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), WidgetProvider.class));
         playIntent.putExtra("appWidgetIds", appWidgetIDs);
@@ -1097,7 +1097,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         playPauseAction = createAction(R.drawable.ic_action_play, "Play", CMD_PLAY);
-        rewindAction = createAction(R.drawable.ic_rewind, "Rewind", "rewind");
+        rewindAction = createAction(R.drawable.ic_rewind, "Rewind", Constants.ACTION_REWIND);
 
         mNotificationBuilder.setPriority(Notification.PRIORITY_DEFAULT)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -1106,7 +1106,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
                 .setStyle(new NotificationCompat.MediaStyle()
                         .setMediaSession(mMediaSession.getSessionToken())
                         .setShowActionsInCompactView(1, 2))
-                .addAction(createAction(R.drawable.ic_action_clear, "Clear", "closeNotification"))
+                .addAction(createAction(R.drawable.ic_action_clear, "Clear", Constants.ACTION_CLOSE_NOTIFICATION))
                 .addAction(rewindAction)
                 .addAction(playPauseAction)
                 .setWhen(System.currentTimeMillis() - mPlaybackState.getPosition())
@@ -1193,7 +1193,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
        Log.d(TAG,"Service updateWidgetContent");
 
         Intent bookIntent = new Intent(this, WidgetProvider.class);
-        bookIntent.setAction("com.mitara.audiobookplayer.REFRESH");
+        bookIntent.setAction(Constants.ACTION_REFRESH_WIDGET);
         if(currentBook != null) {
             bookIntent.putExtra("book_title", currentBook.name());
             bookIntent.putExtra("book_part", currentBook.parts().get(currentPartIndex).name);
@@ -1214,7 +1214,7 @@ public class AudiobookService extends Service implements AudioManager.OnAudioFoc
        Log.d(TAG,"Service updateWidgetContent");
 
         Intent bookIntent = new Intent(this, WidgetProvider.class);
-        bookIntent.setAction("com.mitara.audiobookplayer.REFRESH");
+        bookIntent.setAction(Constants.ACTION_REFRESH_WIDGET);
         bookIntent.putExtra("book_title", "");
         bookIntent.putExtra("book_part", "Audiobook Player");
         bookIntent.putExtra("book_cover", "");

@@ -29,23 +29,23 @@ public class KitKatBroadcastReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // The analytics flag is true only for an explicit play key.
                     Analytics.headsetPlayPause(false);
-                    sendPendingServiceIntent(context, "playPause");
+                    sendPendingServiceIntent(context, Constants.ACTION_PLAYPAUSE);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     Analytics.headsetPlayPause(true);
-                    sendPendingServiceIntent(context, "play");
+                    sendPendingServiceIntent(context, Constants.ACTION_PLAY);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     Analytics.headsetPlayPause(false);
-                    sendPendingServiceIntent(context, "pause");
+                    sendPendingServiceIntent(context, Constants.ACTION_PAUSE);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
-                    sendPendingServiceIntent(context, "rewind");
+                    sendPendingServiceIntent(context, Constants.ACTION_REWIND);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                    sendPendingServiceIntent(context, "fastForward");
+                    sendPendingServiceIntent(context, Constants.ACTION_FAST_FORWARD);
                     break;
             }
         }

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.mitara.audiobook.AudiobookApplication;
 import com.mitara.audiobook.AudiobookService;
+import com.mitara.audiobook.Constants;
 import com.mitara.audiobook.MainActivity;
 import com.mitara.audiobook.R;
 import com.mitara.audiobook.utils.BitmapUtils;
@@ -36,7 +37,7 @@ public class WidgetProvider extends AppWidgetProvider {
             Intent updateIntent = new Intent(context, AudiobookService.class);
             // The PendingIntent is sent immediately rather than attached to a view. A cancelled
             // intent is only printed, and the button setup below still runs.
-            updateIntent.setAction("com.mitara.audiobookplayer.UPDATE_WHEN_ADDED");
+            updateIntent.setAction(Constants.ACTION_UPDATE_WHEN_ADDED_WIDGET);
 
             PendingIntent pendingUpdate = PendingIntent.getService(
                     AudiobookApplication.get(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -51,11 +52,11 @@ public class WidgetProvider extends AppWidgetProvider {
         // distinct PendingIntents and FLAG_UPDATE_CURRENT does not merge them.
         remoteViews.setOnClickPendingIntent(R.id.widget_image, getPendingActivityIntent(context));
         remoteViews.setOnClickPendingIntent(R.id.widget_play_button,
-                getPendingServiceIntent(context, "playPause"));
+                getPendingServiceIntent(context, Constants.ACTION_PLAYPAUSE));
         remoteViews.setOnClickPendingIntent(R.id.widget_forward_button,
-                getPendingServiceIntent(context, "fastForward"));
+                getPendingServiceIntent(context, Constants.ACTION_FAST_FORWARD));
         remoteViews.setOnClickPendingIntent(R.id.widget_rewind_button,
-                getPendingServiceIntent(context, "rewind"));
+                getPendingServiceIntent(context, Constants.ACTION_REWIND));
 
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     }
@@ -84,7 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 this.onDeleted(context, new int[]{appWidgetId});
             }
         } else {
-            if (action.equals("com.mitara.audiobookplayer.REFRESH")) {
+            if (action.equals(Constants.ACTION_REFRESH_WIDGET)) {
                 RemoteViews remoteViews = setBackgroundDrawable(context);
 
                 String bookTitle = intent.getStringExtra("book_title");
@@ -99,13 +100,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 updateWidget(context, remoteViews);
             }
-            if (action.equals("com.mitara.audiobookplayer.UPDATE_BUTTON")) {
+            if (action.equals(Constants.ACTION_UPDATE_PLAYPAUSE_WIDGET)) {
                 RemoteViews remoteViews = setBackgroundDrawable(context);
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     // True shows the pause icon and false the play icon. Without extras, the
                     // layout's default icon stays.
-                    boolean buttonState = extras.getBoolean("button_state");
+                    boolean buttonState = extras.getBoolean(Constants.EXTRA_BUTTON_STATE);
                     if (buttonState) {
                         remoteViews.setInt(R.id.widget_play_button, "setBackgroundResource", R.drawable.ic_action_pause);
                     } else {
