@@ -124,19 +124,19 @@ class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.BookViewHolde
         // Read state 1 draws the book's own times; state 3 uses the shared max and progress. Any
         // other state hides the bar.
         switch (books.get(position).getReadState()) {
-            case 1:
+            case Book.READ_STATE_STARTED:
                 // The int casts hold values up to Integer.MAX_VALUE ms, which is about 24.8 days.
                 bookViewHolder.progressBar.setMax((int) books.get(position).durationMillis());
                 bookViewHolder.progressBar.setProgress((int) books.get(position).progressMillis());
                 // The bar shows only after more than one second of progress, so a book that has
                 // barely started shows none.
-                if ((int) books.get(position).progressMillis() > 1000) {
+                if (books.get(position).progressMillis() > 1000) {
                     bookViewHolder.progressBar.setVisibility(View.VISIBLE);
                 } else {
                     bookViewHolder.progressBar.setVisibility(View.GONE);
                 }
                 break;
-            case 3:
+            case Book.READ_STATE_READING:
                 bookViewHolder.progressBar.setMax(max);
                 bookViewHolder.progressBar.setProgress(progress);
                 bookViewHolder.progressBar.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class SkipButton extends AppCompatButton {
 
     private void background() {
         // API levels below 21 use the older drawables.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Pre-Lollipop devices use the older image assets
             setBackgroundResource(rewind ? R.drawable.ic_rewind_icon : R.drawable.ic_forward_icon);
         } else {
