@@ -16,7 +16,6 @@ public class DeclarativeStatements {
      * @return An Otherwise used in conjunction with the given Else.
      */
     public static Otherwise given(boolean statement, Runnable... behaviors) {
-        boolean executed = false;
         if (statement) {
             for (Runnable behavior : behaviors)
                 behavior.run();
@@ -24,7 +23,7 @@ public class DeclarativeStatements {
 
         // Otherwise is armed only when statement was false. A true statement runs every behavior
         // in order and leaves otherwise() inert, so exactly one branch runs.
-        return new Otherwise(!statement ? true : executed);
+        return new Otherwise(!statement);
     }
 
     /***
