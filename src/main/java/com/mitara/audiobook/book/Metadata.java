@@ -29,14 +29,14 @@ public class Metadata
      */
     public void andInjectIn(List<BookPart> parts)
     {
-        boolean isGood = true;
+        boolean addWholeFile = true;
         if (BookUtils.isM4aOrM4bFile(source))
         {
-            isGood = !M4bUtils.addM4bPartsToList(parts, source);
+            addWholeFile = !M4bUtils.addM4bPartsToList(parts, source);
             Logcat.write(TAG, "M4b File andInjectIn " + source.getName());
         }
 
-        if (isGood)
+        if (addWholeFile)
         {
             BookPart part = BookPart.create();
             part.name = source.getName();

@@ -88,14 +88,14 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		private void automaticBookmarkWhenSleepStarted(final SharedPreferences sharedPrefs) {
-			final Preference prefRewindAfterPause = findPreference(getString(R.string.prefs_save_bookmark_sleep_timer));
+			final Preference saveBookmarkSleepTimer = findPreference(getString(R.string.prefs_save_bookmark_sleep_timer));
 			// Defaults to false when nothing has been stored yet.
 			boolean switched = sharedPrefs.getBoolean(getString(R.string.prefs_save_bookmark_sleep_timer), false);
 			final boolean state = !switched;
 
-			prefRewindAfterPause.setDefaultValue(state);
+			saveBookmarkSleepTimer.setDefaultValue(state);
 
-			prefRewindAfterPause.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			saveBookmarkSleepTimer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					boolean switched = ((SwitchPreference) preference).isChecked();
@@ -107,7 +107,7 @@ public class SettingsActivity extends PreferenceActivity {
 					editor.putBoolean(getString(R.string.prefs_save_bookmark_sleep_timer), state);
 					editor.apply();
 
-					prefRewindAfterPause.setSummary(!state ? "Disabled" : "Enabled");
+					saveBookmarkSleepTimer.setSummary(!state ? "Disabled" : "Enabled");
 					return true;
 				}
 			});
@@ -210,13 +210,13 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		private void lockscreenArtWork(final SharedPreferences sharedPrefs) {
-			final Preference rewindAfterPause = findPreference(getString(R.string.prefs_display_art_work));
+			final Preference displayArtWork = findPreference(getString(R.string.prefs_display_art_work));
 
 			// Defaults to true when nothing has been stored yet.
 			boolean switched = sharedPrefs.getBoolean(getString(R.string.prefs_display_art_work), true);
-			rewindAfterPause.setDefaultValue(!switched);
+			displayArtWork.setDefaultValue(!switched);
 
-			rewindAfterPause.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			displayArtWork.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// isChecked() still reports the state before the change, so negating it gives
@@ -224,13 +224,13 @@ public class SettingsActivity extends PreferenceActivity {
 					boolean switched = ((SwitchPreference) preference).isChecked();
 					boolean state = !switched;
 
-					Log.d(TAG, "prefs_rewind_after_pause: " + state);
+					Log.d(TAG, "prefs_display_art_work: " + state);
 
 					SharedPreferences.Editor editor = sharedPrefs.edit();
 					editor.putBoolean(getString(R.string.prefs_display_art_work), state);
 					editor.apply();
 
-					rewindAfterPause.setSummary(!state ? "Disabled" : "Enabled");
+					displayArtWork.setSummary(!state ? "Disabled" : "Enabled");
 
 					return true;
 				}
