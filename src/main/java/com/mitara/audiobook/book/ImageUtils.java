@@ -89,8 +89,7 @@ public class ImageUtils
         byte[] artwork = null;
         try
         {
-            MediaMetadataRetriever mmr;
-            mmr = new MediaMetadataRetriever();
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(part.path);
             artwork = mmr.getEmbeddedPicture();
             mmr.release();
